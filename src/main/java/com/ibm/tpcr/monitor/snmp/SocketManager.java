@@ -157,6 +157,7 @@ public class SocketManager extends Thread {
 	 * Runs with the default ports, 162 and 49152.
 	 */
 	public static void main(String args[]) {
+		TpcSnmpLogRegistration.registerLogger(new TpcSnmpConsoleLogger());
 		SocketManager snmpListener = new SocketManager();
 		snmpListener.start();
 	} // end main()
