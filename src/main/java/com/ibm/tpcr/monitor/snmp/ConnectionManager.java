@@ -124,7 +124,7 @@ public class ConnectionManager
 	 */
 	public static synchronized void outputToListeners(byte msg[], int length)
 	{
-		// A new socket on an ephemeral port is opened for each forwarded message.
+		// A new socket on an ephemeral port is opened for each forwarded message and closed after it.
 		DatagramSocket socket = null;
 
 		try {
@@ -165,6 +165,9 @@ public class ConnectionManager
                                       "ConnectionManager", "run", e,
                                       "Unable to create temporary UDP socket over which to forward SNMP msgs.");
             }
+		} finally {
+			if (socket != null)
+				socket.close();
 		}
 
 	} // end outputToListeners()

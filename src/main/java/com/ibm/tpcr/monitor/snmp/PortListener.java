@@ -53,8 +53,9 @@ public class PortListener extends Thread
 	// Request to Stop the thread
 	public void requestStop()
 	{
-		// Takes effect only after the current receive returns.
+		// Closing the socket ends a receive that is waiting and frees the port.
 		notStopped = false;
+		SNMPSocket.close();
 	} // end requestStop()
 
 
@@ -85,8 +86,9 @@ public class PortListener extends Thread
 
 				} // end while
 			} catch (IOException e) {
-                // Any receive error ends the loop; the socket is then closed.
-                if (traceLogger.isLogging()) {
+                // Any receive error ends the loop; the socket is then closed. The close in
+                // requestStop() is no error and is not logged.
+                if (notStopped && traceLogger.isLogging()) {
                     traceLogger.exception(IRecordType.TYPE_ERROR,
                                           this, "run", e,
                                           "An error occurred trying to listen for SNMP data: " + e.getMessage());

@@ -73,7 +73,7 @@ public class SocketManager extends Thread {
                                         "Successfully connected to SNMP trap port: " + originalPort);
                 }
 
-				DatagramSocket udpSendSocket;
+				DatagramSocket udpSendSocket = null;
 				DatagramPacket packet;
 				try {
 					udpSendSocket = new DatagramSocket(forwardingPortNumber);
@@ -106,6 +106,11 @@ public class SocketManager extends Thread {
 					}
 
 				} // end inner catch
+				finally {
+					// Frees the forwarding port for the next session.
+					if (udpSendSocket != null)
+						udpSendSocket.close();
+				}
 
 			} // end outer if
 

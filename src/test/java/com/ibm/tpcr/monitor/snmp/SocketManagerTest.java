@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.management.ManagementFactory;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -17,6 +19,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 /**
  * Runs a SocketManager on free ports and talks to it with real datagrams on localhost.
@@ -80,6 +84,36 @@ public class SocketManagerTest
 
 		assertArrayEquals(TRAP, receive(first));
 		assertArrayEquals(TRAP, receive(second));
+
+		// Forwarding leaves no socket open behind it.
+		DatagramSocket agent = new DatagramSocket();
+		long open = openDescriptors();
+		for (int trap = 0; trap < 50; trap++) {
+			agent.send(new DatagramPacket(TRAP, TRAP.length, InetAddress.getLoopbackAddress(), trapPort));
+			assertArrayEquals(TRAP, receive(first));
+		}
+		assertTrue(openDescriptors() < open + 10, "sockets left open by forwarding");
+	}
+
+
+	@Test
+	public void freesForwardingPortWhenStopped() throws Exception
+	{
+		manager.start();
+		send(forwardingPort, "1:9".getBytes());
+		manager.requestStop();
+		send(forwardingPort, "1:9".getBytes()); // the stop is seen once this arrives
+
+		DatagramSocket rebound = null;
+		for (int attempt = 0; rebound == null && attempt < 50; attempt++) {
+			try {
+				rebound = new DatagramSocket(forwardingPort);
+			} catch (BindException e) {
+				Thread.sleep(100);
+			}
+		}
+		assertTrue(rebound != null, "forwarding port still bound after stop");
+		rebound.close();
 	}
 
 
@@ -157,6 +191,12 @@ public class SocketManagerTest
 		int port = socket.getLocalPort();
 		socket.close();
 		return port;
+	}
+
+
+	private static long openDescriptors()
+	{
+		return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
 	}
 
 
