@@ -136,7 +136,7 @@ public class ConnectionManager
 			for (Iterator iter = registration.keySet().iterator(); iter.hasNext();) {
 				try {
 					int registrationKey = ((Integer) iter.next()).intValue();
-					Date expiration = (Date) registration.get(new Integer(registrationKey));
+					Date expiration = (Date) registration.get(registrationKey);
 					// Age in seconds against the period in seconds; at 300 minutes the limit is
 					// 18000 seconds.
 					if (((now.getTime() - expiration.getTime()) / 1000) > (registrationPeriod * 60)) {
