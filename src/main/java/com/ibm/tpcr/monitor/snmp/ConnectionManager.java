@@ -136,10 +136,10 @@ public class ConnectionManager
 			for (Iterator iter = registration.keySet().iterator(); iter.hasNext();) {
 				try {
 					int registrationKey = ((Integer) iter.next()).intValue();
-					Date expiration = (Date) registration.get(registrationKey);
+					Date registrationDate = (Date) registration.get(registrationKey);
 					// Age in seconds against the period in seconds; at 300 minutes the limit is
 					// 18000 seconds.
-					if (((now.getTime() - expiration.getTime()) / 1000) > (registrationPeriod * 60)) {
+					if (((now.getTime() - registrationDate.getTime()) / 1000) > (registrationPeriod * 60)) {
 						// Remove a listener that hasn't re-registered with us,
 						// it is out of date
 						iter.remove();
