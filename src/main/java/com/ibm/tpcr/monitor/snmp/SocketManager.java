@@ -73,20 +73,20 @@ public class SocketManager extends Thread {
                                         "Successfully connected to SNMP trap port: " + originalPort);
                 }
 
-				DatagramSocket udpSendSocket = null;
+				DatagramSocket registrationSocket = null;
 				DatagramPacket packet;
 				try {
-					udpSendSocket = new DatagramSocket(forwardingPortNumber);
+					registrationSocket = new DatagramSocket(forwardingPortNumber);
 					// A timeout of 0 blocks forever, so stop is seen only after the next
 					// registration arrives.
-					udpSendSocket.setSoTimeout(0);
+					registrationSocket.setSoTimeout(0);
 
 					while (!stop) {
 						// Registrations longer than 10 bytes are cut off; "1:49153" is 7 bytes.
 						byte buffer[] = new byte[10];			   // To Hold Port the SNMP Listener is on
 						packet = new DatagramPacket(buffer, 10);
 
-						udpSendSocket.receive(packet);
+						registrationSocket.receive(packet);
 						ConnectionManager.addListener(packet);
 
 					} // end while
@@ -108,8 +108,8 @@ public class SocketManager extends Thread {
 				} // end inner catch
 				finally {
 					// Frees the forwarding port for the next session.
-					if (udpSendSocket != null)
-						udpSendSocket.close();
+					if (registrationSocket != null)
+						registrationSocket.close();
 				}
 
 			} // end outer if
