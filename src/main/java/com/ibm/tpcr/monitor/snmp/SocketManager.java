@@ -39,10 +39,10 @@ public class SocketManager extends Thread {
 	}
 
 
-	// Sets the SNMP port (port1) and the forwarding port (port2)
-	public SocketManager(int port1, int port2) {
-		originalPort = port1;
-		forwardingPortNumber = port2;
+	// Sets the SNMP trap port and the forwarding port
+	public SocketManager(int trapPort, int forwardingPort) {
+		originalPort = trapPort;
+		forwardingPortNumber = forwardingPort;
 
 	} // end SocketManager()
 
